@@ -76,6 +76,10 @@ public class RemoteJNIEnvControlTask extends WMRemoteControlTaskCallbackWnd {
       super(callBackWindow);
    }
    
+   public static void main(String[] args) {
+      new RemoteJNIEnvControlTask(Long.parseLong(args[0])).run();
+   }
+   
    private static final Map<Class<?>, Class<?>> primitiveWrapperMap = new HashMap<>(); 
    private static final Map<Class<?>, Character> primitiveJNINamesMap;
       
@@ -364,6 +368,8 @@ public class RemoteJNIEnvControlTask extends WMRemoteControlTaskCallbackWnd {
                resultingData.writeBoolean((Boolean)returnValue);
             } else if (returnType.equals(Byte.TYPE)) {
                resultingData.writeByte(((Number)returnValue).byteValue());
+            } else if (returnType.equals(Character.TYPE)) {
+               resultingData.writeChar((Character)returnValue);
             } else if (returnType.equals(Short.TYPE)) {
                resultingData.writeShort(((Number)returnValue).shortValue());
             } else if (returnType.equals(Integer.TYPE)) {
