@@ -20,9 +20,7 @@ import javax.crypto.Cipher;
 import javax.crypto.spec.IvParameterSpec;
 import javax.crypto.spec.SecretKeySpec;
 
-import com.sun.jna.Memory;
 import com.sun.jna.Pointer;
-import com.sun.jna.platform.win32.BaseTSD.ULONG_PTR;
 import com.sun.jna.platform.win32.User32;
 import com.sun.jna.platform.win32.WinDef.HWND;
 import com.sun.jna.platform.win32.WinDef.LPARAM;
@@ -149,15 +147,7 @@ public class NativeClient {
       final List<Message> outer = received;
       received = new ArrayList<>();
       try {
-         final WinUser.COPYDATASTRUCT copyData = new WinUser.COPYDATASTRUCT();
-         copyData.dwData = new ULONG_PTR(code);
-         copyData.cbData = data.length;
-         if (data.length > 0) {
-            final Memory memory = new Memory(data.length);
-            memory.write(0, data, 0, data.length);
-            copyData.lpData = memory;
-         }
-         copyData.write();
+         final WinUser.COPYDATASTRUCT copyData = WMRemoteControlTaskCallbackWnd.copyDataOf(code, data);
          final LRESULT result = User32.INSTANCE.SendMessage(taskWindow, WinUser.WM_COPYDATA, 
                new WPARAM(Pointer.nativeValue(window.getPointer())), 
                new LPARAM(Pointer.nativeValue(copyData.getPointer())));

@@ -96,7 +96,8 @@ public abstract class WMRemoteControlTaskCallbackWnd {
       }
    }
 
-   private void sendCopyData(long code, byte[] data) {
+   /** A WM_COPYDATA structure in native memory that carries the data. */
+   static WinUser.COPYDATASTRUCT copyDataOf(long code, byte[] data) {
       final WinUser.COPYDATASTRUCT copyData = new WinUser.COPYDATASTRUCT();
       copyData.dwData = new ULONG_PTR(code);
       copyData.cbData = data.length;
@@ -106,6 +107,11 @@ public abstract class WMRemoteControlTaskCallbackWnd {
          copyData.lpData = memory;
       }
       copyData.write();
+      return copyData;
+   }
+
+   private void sendCopyData(long code, byte[] data) {
+      final WinUser.COPYDATASTRUCT copyData = copyDataOf(code, data);
       User32.INSTANCE.SendMessage(callBackWindow, WinUser.WM_COPYDATA, 
             new WPARAM(Pointer.nativeValue(window.getPointer())), 
             new LPARAM(Pointer.nativeValue(copyData.getPointer())));
