@@ -533,9 +533,9 @@ public class RemoteJNIEnvControlTask extends WMRemoteControlTaskCallbackWnd {
       if (code == MSG_ID_TEST) {
          sendWMCopyStruct(MSG_ID_TEST, StructureWriter.getNew()
                .writeBoolean(true)
-               .writeByte((byte)0x7f)
+               .writeByte(Byte.MAX_VALUE)
                .writeChar('ü')
-               .writeShort((short)Short.MAX_VALUE)
+               .writeShort(Short.MAX_VALUE)
                .writeInt(Integer.MAX_VALUE)
                .writeLong(Long.MAX_VALUE)
                .writeFloat(2.5f)
