@@ -193,8 +193,7 @@ public class RemoteJNIEnvControlTask extends WMRemoteControlTaskCallbackWnd {
          Throwable nex;
          if (ex instanceof InvocationTargetException 
                && ((InvocationTargetException)ex).getCause() == null) {
-            InvocationTargetException exi = (InvocationTargetException)ex; 
-            nex = exi.getTargetException();
+            nex = ((InvocationTargetException)ex).getTargetException();
          } else {
             nex = ex.getCause();
          }
