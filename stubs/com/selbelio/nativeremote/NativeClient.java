@@ -10,15 +10,12 @@ package com.selbelio.nativeremote;
 import java.math.BigInteger;
 import java.security.SecureRandom;
 import java.util.ArrayList;
-import java.util.Arrays;
 import java.util.List;
 import java.util.concurrent.CountDownLatch;
 import java.util.concurrent.TimeUnit;
 import java.util.function.Function;
 
 import javax.crypto.Cipher;
-import javax.crypto.spec.IvParameterSpec;
-import javax.crypto.spec.SecretKeySpec;
 
 import com.sun.jna.Pointer;
 import com.sun.jna.platform.win32.User32;
@@ -162,18 +159,8 @@ public class NativeClient {
          return data;
       }
       try {
-         final Cipher cipher = Cipher.getInstance("AES/CBC/PKCS5Padding");
-         if (mode == Cipher.DECRYPT_MODE) {
-            cipher.init(mode, new SecretKeySpec(key, "AES"), new IvParameterSpec(Arrays.copyOf(data, 16)));
-            return cipher.doFinal(Arrays.copyOfRange(data, 16, data.length));
-         }
-         final byte[] iv = new byte[16];
-         new SecureRandom().nextBytes(iv);
-         cipher.init(mode, new SecretKeySpec(key, "AES"), new IvParameterSpec(iv));
-         final byte[] encrypted = cipher.doFinal(data);
-         final byte[] result = Arrays.copyOf(iv, 16 + encrypted.length);
-         System.arraycopy(encrypted, 0, result, 16, encrypted.length);
-         return result;
+         return mode == Cipher.DECRYPT_MODE ? WMRemoteControlTaskCallbackWnd.decrypt(key, data) 
+               : WMRemoteControlTaskCallbackWnd.encrypt(key, data);
       } catch (Exception e) {
          throw new IllegalStateException("cannot " + (mode == Cipher.DECRYPT_MODE ? "decrypt" : "encrypt"), e);
       }

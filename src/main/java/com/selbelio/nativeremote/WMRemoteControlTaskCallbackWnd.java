@@ -1,5 +1,6 @@
 package com.selbelio.nativeremote;
 
+import java.security.GeneralSecurityException;
 import java.security.InvalidAlgorithmParameterException;
 import java.security.InvalidKeyException;
 import java.security.NoSuchAlgorithmException;
@@ -83,17 +84,22 @@ public abstract class WMRemoteControlTaskCallbackWnd {
          return;
       }
       try {
-         final byte[] iv = new byte[IV_LENGTH];
-         new SecureRandom().nextBytes(iv);
-         final Cipher cipher = Cipher.getInstance(CIPHER);
-         cipher.init(Cipher.ENCRYPT_MODE, new SecretKeySpec(communicationKey, "AES"), new IvParameterSpec(iv));
-         final byte[] encrypted = cipher.doFinal(payload);
-         final byte[] data = Arrays.copyOf(iv, IV_LENGTH + encrypted.length);
-         System.arraycopy(encrypted, 0, data, IV_LENGTH, encrypted.length);
-         sendCopyData(code, data);
+         sendCopyData(code, encrypt(communicationKey, payload));
       } catch (Exception e) {
          throw new WMRemotingException("Error encrypting data", e);
       }
+   }
+
+   /** The payload encrypted with the key, behind the random IV that it was encrypted with. */
+   static byte[] encrypt(byte[] key, byte[] payload) throws GeneralSecurityException {
+      final byte[] iv = new byte[IV_LENGTH];
+      new SecureRandom().nextBytes(iv);
+      final Cipher cipher = Cipher.getInstance(CIPHER);
+      cipher.init(Cipher.ENCRYPT_MODE, new SecretKeySpec(key, "AES"), new IvParameterSpec(iv));
+      final byte[] encrypted = cipher.doFinal(payload);
+      final byte[] data = Arrays.copyOf(iv, IV_LENGTH + encrypted.length);
+      System.arraycopy(encrypted, 0, data, IV_LENGTH, encrypted.length);
+      return data;
    }
 
    /** A WM_COPYDATA structure in native memory that carries the data. */
@@ -120,12 +126,15 @@ public abstract class WMRemoteControlTaskCallbackWnd {
    protected byte[] decryptPayload(byte[] data) throws InvalidKeyException, NoSuchAlgorithmException, 
          NoSuchPaddingException, IllegalBlockSizeException, BadPaddingException, 
          InvalidAlgorithmParameterException {
-      if (communicationKey == null) {
-         return data;
-      }
+      return communicationKey == null ? data : decrypt(communicationKey, data);
+   }
+
+   /** The reverse of {@link #encrypt(byte[], byte[])}. */
+   static byte[] decrypt(byte[] key, byte[] data) throws InvalidKeyException, NoSuchAlgorithmException, 
+         NoSuchPaddingException, IllegalBlockSizeException, BadPaddingException, 
+         InvalidAlgorithmParameterException {
       final Cipher cipher = Cipher.getInstance(CIPHER);
-      cipher.init(Cipher.DECRYPT_MODE, new SecretKeySpec(communicationKey, "AES"), 
-            new IvParameterSpec(data, 0, IV_LENGTH));
+      cipher.init(Cipher.DECRYPT_MODE, new SecretKeySpec(key, "AES"), new IvParameterSpec(data, 0, IV_LENGTH));
       return cipher.doFinal(data, IV_LENGTH, data.length - IV_LENGTH);
    }
 }

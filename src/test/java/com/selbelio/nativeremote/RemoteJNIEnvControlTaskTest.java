@@ -64,7 +64,7 @@ class RemoteJNIEnvControlTaskTest {
       assertEquals(0, reply.result);
       final StructureReader test = reply.get(100);
       assertTrue(test.readBoolean());
-      assertEquals((byte)0x7f, test.readByte());
+      assertEquals(Byte.MAX_VALUE, test.readByte());
       assertEquals('ü', test.readChar());
       assertEquals(Short.MAX_VALUE, test.readShort());
       assertEquals(Integer.MAX_VALUE, test.readInt());
