@@ -267,7 +267,7 @@ public class RemoteJNIEnvControlTask extends WMRemoteControlTaskCallbackWnd {
             Class<?> paramValueClass = paramValue.getClass();
             
             // Check if the object is an id and if so, receive the opbject it represents
-            if (!paramClass.isPrimitive() && (paramValueClass.equals(Long.TYPE) || paramValueClass.equals(Long.class))) {
+            if (!paramClass.isPrimitive() && !paramClass.isInstance(paramValue) && (paramValueClass.equals(Long.TYPE) || paramValueClass.equals(Long.class))) {
                if ((Long)paramValue == 0) {
                   aParams[i] = null;
                } else {

@@ -14,6 +14,7 @@ import org.junit.jupiter.api.Test;
 class RemoteJNIEnvControlTaskTest {
    
    private static final byte INT = 5;
+   private static final byte LONG = 6;
    private static final byte OBJECT = 9;
    private static final byte STRING = 10;
    
@@ -122,6 +123,10 @@ class RemoteJNIEnvControlTaskTest {
       final long maxId = findMethod(findClass("java/lang/Math"), "max", "(JJ)J");
       assertEquals(7L, id(110, StructureWriter.getNew().writeLong(0).writeLong(maxId)
             .writeByte(INT).writeInt(3).writeByte(INT).writeInt(7)));
+      
+      final long valueOfId = findMethod(findClass("java/lang/String"), "valueOf", "(Ljava/lang/Object;)Ljava/lang/String;");
+      assertEquals("7", string(id(110, StructureWriter.getNew().writeLong(0).writeLong(valueOfId)
+            .writeByte(LONG).writeLong(7))));
       
       final long setLengthId = findMethod(classId, "setLength", "(I)V");
       final NativeClient.Reply voidCall = send(110, StructureWriter.getNew().writeLong(builderId)
