@@ -483,7 +483,8 @@ public class RemoteJNIEnvControlTask extends WMRemoteControlTaskCallbackWnd {
       } else if (lastCallBackResult != null && 
             (lastCallBackResult.getClass().equals(Long.TYPE)
                   || lastCallBackResult.getClass().equals(Long.class))
-                  && !method.getReturnType().equals(Long.TYPE)) {
+                  && !method.getReturnType().equals(Long.TYPE)
+                  && !method.getReturnType().isInstance(lastCallBackResult)) {
          lastCallBackResult = objects.get((Long)lastCallBackResult);
       }
       

@@ -198,6 +198,12 @@ class RemoteJNIEnvControlTaskTest {
       assertEquals(NativeClient.CALLBACK, answered.messages.get(0).code);
       assertEquals(42, answered.get(NativeClient.RESULT).readInt());
       
+      client.setCallbackHandler(message -> new NativeClient.Message(NativeClient.RESULT, 
+            StructureWriter.getNew().writeByte(LONG).writeLong(7).getPayload()));
+      final long getId = findMethod(findClass("java/util/function/Supplier"), "get", "()Ljava/lang/Object;");
+      final long supplierId = id(118, StructureWriter.getNew().writeString("java/util/function/Supplier").writeBoolean(false));
+      assertEquals("7", string(id(110, StructureWriter.getNew().writeLong(supplierId).writeLong(getId))));
+      
       client.setCallbackHandler(message -> new NativeClient.Message(NativeClient.EXCEPTION, 
             StructureWriter.getNew().writeString("Native").writeString("refused").getPayload()));
       final NativeClient.Reply thrown = send(110, call);
