@@ -396,37 +396,37 @@ public class RemoteJNIEnvControlTask extends WMRemoteControlTaskCallbackWnd {
    private void writeParameterTypes(StructureWriter msgWriter, Class<?>[] parameterTypes,
          Object[] args, List<Long> references, boolean stringAware) {
       for (int i = 0; i < parameterTypes.length; i++) {
-         Class<?> paramValueClass = parameterTypes[i];
+         Class<?> paramClass = parameterTypes[i];
          Object paramValue = args[i];
 
          if (paramValue == null) {
             msgWriter.writeByte(MSG_PARAM_OBJECT);
             msgWriter.writeLong(0);
-         } else if (paramValueClass.equals(Boolean.TYPE)) {
+         } else if (paramClass.equals(Boolean.TYPE)) {
             msgWriter.writeByte(MSG_PARAM_BOOLEAN);
             msgWriter.writeBoolean((Boolean) paramValue);
-         } else if (paramValueClass.equals(Byte.TYPE)) {
+         } else if (paramClass.equals(Byte.TYPE)) {
             msgWriter.writeByte(MSG_PARAM_BYTE);
             msgWriter.writeByte((Byte) paramValue);
-         } else if (paramValueClass.equals(Character.TYPE)) {
+         } else if (paramClass.equals(Character.TYPE)) {
             msgWriter.writeByte(MSG_PARAM_CHAR);
             msgWriter.writeChar((Character) paramValue);
-         } else if (paramValueClass.equals(Short.TYPE)) {
+         } else if (paramClass.equals(Short.TYPE)) {
             msgWriter.writeByte(MSG_PARAM_SHORT);
             msgWriter.writeShort((Short) paramValue);
-         } else if (paramValueClass.equals(Integer.TYPE)) {
+         } else if (paramClass.equals(Integer.TYPE)) {
             msgWriter.writeByte(MSG_PARAM_INT);
             msgWriter.writeInt((Integer) paramValue);
-         } else if (paramValueClass.equals(Long.TYPE)) {
+         } else if (paramClass.equals(Long.TYPE)) {
             msgWriter.writeByte(MSG_PARAM_LONG);
             msgWriter.writeLong((Long) paramValue);
-         } else if (paramValueClass.equals(Float.TYPE)) {
+         } else if (paramClass.equals(Float.TYPE)) {
             msgWriter.writeByte(MSG_PARAM_FLOAT);
             msgWriter.writeFloat((Float) paramValue);
-         } else if (paramValueClass.equals(Double.TYPE)) {
+         } else if (paramClass.equals(Double.TYPE)) {
             msgWriter.writeByte(MSG_PARAM_DOUBLE);
             msgWriter.writeDouble((Double) paramValue);
-         } else if (stringAware && paramValueClass.equals(String.class)) {
+         } else if (stringAware && paramClass.equals(String.class)) {
             msgWriter.writeByte(MSG_PARAM_STRING);
             msgWriter.writeString((String) paramValue);
          } else {
