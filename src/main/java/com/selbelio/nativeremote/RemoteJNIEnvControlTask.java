@@ -648,14 +648,14 @@ public class RemoteJNIEnvControlTask extends WMRemoteControlTaskCallbackWnd {
          final StructureReader msgReader = new StructureReader(data);
 
          final int length = msgReader.readInt();
-         final long itemClass = msgReader.readLong();
-         final long initObject = msgReader.readLong();
+         final long itemClassId = msgReader.readLong();
+         final long initObjectId = msgReader.readLong();
          
-         final Class<?> c = (Class<?>)classes.get(itemClass);
+         final Class<?> c = (Class<?>)classes.get(itemClassId);
          final Object array = Array.newInstance(c, length);
          
-         if (initObject != 0) {
-            final Object o = objects.get(initObject);
+         if (initObjectId != 0) {
+            final Object o = objects.get(initObjectId);
             for (int i = 0; i < Array.getLength(array); i++) {
                Array.set(array, i, o);
             }
