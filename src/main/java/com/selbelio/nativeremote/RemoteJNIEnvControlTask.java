@@ -192,7 +192,7 @@ public class RemoteJNIEnvControlTask extends WMRemoteControlTaskCallbackWnd {
 
          Throwable nex;
          if (ex instanceof InvocationTargetException 
-               && ((InvocationTargetException)ex).getCause() == null) {
+               && ex.getCause() == null) {
             nex = ((InvocationTargetException)ex).getTargetException();
          } else {
             nex = ex.getCause();
