@@ -180,12 +180,13 @@ public class NativeClient {
       final Reply reply = send(HANDSHAKE, writer.getPayload());
       final StructureReader reader = reply.get(RESULT);
       final int count = reader.readInt();
-      final byte[] newKey = new byte[count * 4];
+      final byte[] newKey = new byte[count * Integer.BYTES];
       for (int i = 0; i < count; i++) {
          final int b = reader.readInt();
          final long k = BigInteger.valueOf(b).modPow(BigInteger.valueOf(secrets[i]), 
                BigInteger.valueOf(PRIMES[i][1])).longValue();
-         System.arraycopy(StructureWriter.leLongToByteArray(k, 4), 0, newKey, i * 4, 4);
+         System.arraycopy(StructureWriter.leLongToByteArray(k, Integer.BYTES), 0, newKey, 
+               i * Integer.BYTES, Integer.BYTES);
       }
       key = newKey;
       return reply;

@@ -753,10 +753,10 @@ public class RemoteJNIEnvControlTask extends WMRemoteControlTaskCallbackWnd {
             writer.writeInt(pubKeyB);
          }
 
-         nextCommunicationKey = new byte[key.length * 4];
+         nextCommunicationKey = new byte[key.length * Integer.BYTES];
          for (int i = 0; i < key.length; i++) {
-            byte[] aKeyBytes = StructureWriter.leLongToByteArray(key[i], 4);
-            System.arraycopy(aKeyBytes, 0, nextCommunicationKey, i * 4, 4);
+            byte[] aKeyBytes = StructureWriter.leLongToByteArray(key[i], Integer.BYTES);
+            System.arraycopy(aKeyBytes, 0, nextCommunicationKey, i * Integer.BYTES, Integer.BYTES);
          }
          
         return writer.getPayload();
