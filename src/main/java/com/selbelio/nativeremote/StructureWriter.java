@@ -17,7 +17,7 @@ public class StructureWriter {
    public static byte[] leLongToByteArray(long value, int n) {
       final byte[] result = new byte[n];
       for (int i = 0; i < n; i++) {
-         result[i] = (byte)(value >>> (8 * i));
+         result[i] = (byte)(value >>> (Byte.SIZE * i));
       }
       return result;
    }
@@ -28,27 +28,27 @@ public class StructureWriter {
    }
 
    public StructureWriter writeBoolean(boolean value) {
-      return writeLE(value ? 1 : 0, 1);
+      return writeLE(value ? 1 : 0, Byte.BYTES);
    }
 
    public StructureWriter writeByte(byte value) {
-      return writeLE(value, 1);
+      return writeLE(value, Byte.BYTES);
    }
 
    public StructureWriter writeChar(char value) {
-      return writeLE(value, 2);
+      return writeLE(value, Character.BYTES);
    }
 
    public StructureWriter writeShort(short value) {
-      return writeLE(value, 2);
+      return writeLE(value, Short.BYTES);
    }
 
    public StructureWriter writeInt(int value) {
-      return writeLE(value, 4);
+      return writeLE(value, Integer.BYTES);
    }
 
    public StructureWriter writeLong(long value) {
-      return writeLE(value, 8);
+      return writeLE(value, Long.BYTES);
    }
 
    public StructureWriter writeFloat(float value) {
